@@ -57,9 +57,10 @@ public class ShadowCard extends ShadowIsoDep
 		switch(apdu[1] & 0xFF)
 		{
 		case 0xA4:
-			if(p1 == 0x02 && files.containsKey(df << 16 | id))
+			byte[] found = files.get(df << 16 | id);
+			if(p1 == 0x02 && found != null)
 			{
-				ef = files.get(df << 16 | id);
+				ef = found;
 				return reply(new byte[0], 0x9000);
 			}
 			for(Map.Entry<Integer, byte[]> e : names.entrySet())

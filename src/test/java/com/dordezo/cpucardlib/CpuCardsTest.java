@@ -21,6 +21,11 @@ public class CpuCardsTest
 	static final byte[] NAME = "CPU.DF01".getBytes();
 	static final byte[] EF = {0x00, 0x15};
 	static final byte[] DATA = new byte[600];
+	static
+	{
+		for(int i = 0; i < DATA.length; i++)
+			DATA[i] = (byte)(i * 7);
+	}
 	IsoDep dep;
 	ShadowCard card;
 	CpuCards cpu;
@@ -29,8 +34,6 @@ public class CpuCardsTest
 	@Before
 	public void setUp()
 	{
-		for(int i = 0; i < DATA.length; i++)
-			DATA[i] = (byte)(i * 7);
 		dep = ShadowIsoDep.newInstance();
 		card = Shadow.extract(dep);
 		card.historicalBytes = HISTORICAL;
