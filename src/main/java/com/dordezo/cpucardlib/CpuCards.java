@@ -44,10 +44,7 @@ public class CpuCards {
 			return false;
 	    }
 	    
-	    boolean retVal = false;
-	    retVal = dep.isConnected();
-		
-	    return retVal;
+	    return dep.isConnected();
 	}//SmartCard_Open()
 	
 	public void SmartCard_Close() {
