@@ -82,7 +82,7 @@ public class CpuCards {
 		 }
 	
 		 //清除响应缓冲区
-	     for(int i = 0; i < 300; i++)
+	     for(int i = 0; i < Response.length; i++)
 	    	 Response[i] = 0;
 	    
 	     try 
